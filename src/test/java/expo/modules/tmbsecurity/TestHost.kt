@@ -1,0 +1,101 @@
+package expo.modules.tmbsecurity
+
+import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Resources
+import android.os.Looper
+
+import androidx.fragment.app.FragmentActivity
+
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.ModuleHost
+
+import java.security.Security
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
+
+import keystore.AndroidKeyStoreProvider
+
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/** The host app's optional resources, answered by name. */
+class HostResources(base: Resources, private val values: Map<String, Any>) :
+  @Suppress("DEPRECATION") Resources(base.assets, base.displayMetrics, base.configuration) {
+  private val names = values.keys.toList()
+  private fun value(id: Int) = values.getValue(names[id - ID_BASE])
+  override fun getIdentifier(name: String, defType: String, defPackage: String?): Int =
+    names.indexOf(name).let { if (it < 0) 0 else ID_BASE + it }
+  override fun getBoolean(id: Int) = value(id) as Boolean
+  override fun getString(id: Int) = value(id) as String
+  @Suppress("UNCHECKED_CAST")
+  override fun getStringArray(id: Int) = (value(id) as List<String>).toTypedArray()
+
+  companion object {
+    private const val ID_BASE = 0x7f010000
+  }
+}
+
+/** A host activity whose resources answer the names the test gives. */
+class HostActivity : FragmentActivity() {
+  private var hostResources: Resources? = null
+  override fun getResources(): Resources {
+    val values = resourceValues
+    if (values.isEmpty()) return super.getResources()
+    return hostResources ?: HostResources(super.getResources(), values).also { hostResources = it }
+  }
+
+  companion object {
+    var resourceValues: Map<String, Any> = emptyMap()
+  }
+}
+
+/**
+ * Does the Expo host's part for a test: the module with an AppContext of the application (whose
+ * resources answer [resources]) and a FragmentActivity, created and OnCreate run.
+ */
+class TestHost(resources: Map<String, Any> = emptyMap(), withActivity: Boolean = true) {
+  val app: Application = RuntimeEnvironment.getApplication()
+  val context: Context = object : ContextWrapper(app) {
+    private val res = HostResources(app.resources, resources)
+    override fun getResources(): Resources = res
+  }
+  val activity: HostActivity?
+  val appContext: AppContext
+  val host: ModuleHost
+
+  init {
+    Security.addProvider(AndroidKeyStoreProvider())
+    HostActivity.resourceValues = resources
+    activity = if (withActivity) Robolectric.buildActivity(HostActivity::class.java).setup().get() else null
+    appContext = AppContext(context, activity)
+    host = ModuleHost(TmbSecurityModule(), appContext)
+    host.create()
+  }
+
+  /**
+   * Calls a function as the host does, idling the main looper while it runs; [onPrompt] plays the
+   * sensor whenever a biometric prompt shows. Returns the result or throws the rejection.
+   */
+  fun call(
+    name: String,
+    vararg args: Any?,
+    onPrompt: () -> Unit = { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() },
+  ): Any? {
+    val future = host.call(name, args.toList())
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!future.isDone && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      if (ShadowBiometricPrompt.getCurrentPrompt() != null) onPrompt()
+      Thread.sleep(2)
+    }
+    try {
+      return future.get(0, TimeUnit.SECONDS)
+    } catch (e: ExecutionException) {
+      throw e.cause!!
+    }
+  }
+}
