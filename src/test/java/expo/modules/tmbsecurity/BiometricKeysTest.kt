@@ -5,14 +5,12 @@ import android.util.Base64
 
 import androidx.biometric.BiometricManager
 
-import expo.modules.kotlin.PromiseRejection
-
 import java.security.KeyFactory
-import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,61 +30,51 @@ class BiometricKeysTest {
     TmbBiometricKeys.delete()
   }
 
+  /** The shadow's state is static: each test sets it. */
   private fun enrolStrongBiometric(enrolled: Boolean) {
     val manager = Shadow.extract<ShadowBiometricManager>(t.app.getSystemService(FrameworkBiometricManager::class.java))
     manager.setCanAuthenticate(enrolled)
-    manager.setAuthenticatorType(if (enrolled) BiometricManager.Authenticators.BIOMETRIC_STRONG else 11)
+    manager.setAuthenticatorType(if (enrolled) BiometricManager.Authenticators.BIOMETRIC_STRONG else 0)
   }
 
-  private fun verifies(publicKey: String, data: String, signature: String): Boolean {
-    val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(publicKey, Base64.NO_WRAP)))
-    return Signature.getInstance("SHA256withECDSA").run {
-      initVerify(key)
-      update(data.toByteArray())
-      verify(Base64.decode(signature, Base64.NO_WRAP))
-    }
-  }
+  private fun verifies(publicKey: String, data: String, signature: String) =
+    verifies(KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.decode(publicKey, 0))), data, signature)
 
-  private fun rejection(block: () -> Unit): PromiseRejection =
-    try {
-      block()
-      throw AssertionError("not rejected")
-    } catch (e: PromiseRejection) {
-      e
-    }
+  @Suppress("UNCHECKED_CAST")
+  private fun enrol(csr: String) = t.call("enrollBiometric", csr) as Map<String, String>
 
   @Test
   fun enrolSignAndDelete() {
     enrolStrongBiometric(true)
     assertEquals(true, t.call("isBiometricAvailable"))
-    @Suppress("UNCHECKED_CAST")
-    val enrolled = t.call("enrollBiometric", "csr-body") as Map<String, String>
-    assertTrue(verifies(enrolled.getValue("publicKey"), "csr-body", enrolled.getValue("signature")))
+    val first = enrol("csr-body")
+    assertTrue(verifies(first.getValue("publicKey"), "csr-body", first.getValue("signature")))
     assertEquals(true, t.call("hasBiometricKey"))
     assertEquals(true, HasKeyFunction().invoke(emptyArray()))
 
-    val signature = t.call("signChallenge", enrolled.getValue("keyId"), "challenge-1") as String
-    assertTrue(verifies(enrolled.getValue("publicKey"), "challenge-1", signature))
-
-    assertEquals("BIOMETRIC_ERROR", rejection { t.call("signChallenge", "other-key", "challenge-1") }.code)
-    val cancelled = rejection {
-      t.call("signChallenge", enrolled.getValue("keyId"), "c") {
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user")
-      }
+    val signature = t.call("signChallenge", first.getValue("keyId"), "challenge-1") as String
+    assertTrue(verifies(first.getValue("publicKey"), "challenge-1", signature))
+    assertEquals("BIOMETRIC_ERROR", t.rejection("signChallenge", "other-key", "challenge-1").code)
+    val cancelled = t.rejection("signChallenge", first.getValue("keyId"), "c") {
+      ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled by user")
     }
     assertEquals("BIOMETRIC_ERROR", cancelled.code)
     assertTrue(cancelled.message!!.contains("Cancelled by user"))
 
+    DeleteKeyFunction().invoke(emptyArray())
+    assertEquals(false, t.call("hasBiometricKey"))
+    val second = enrol("csr-2")
+    assertNotEquals(first.getValue("keyId"), second.getValue("keyId"))
     assertEquals(null, t.call("deleteBiometricKey"))
     assertEquals(false, t.call("hasBiometricKey"))
-    assertEquals("BIOMETRIC_NO_KEY", rejection { t.call("signChallenge", enrolled.getValue("keyId"), "c") }.code)
+    assertEquals("BIOMETRIC_NO_KEY", t.rejection("signChallenge", second.getValue("keyId"), "c").code)
   }
 
   @Test
   fun noStrongBiometricEnrolled() {
     enrolStrongBiometric(false)
     assertEquals(false, t.call("isBiometricAvailable"))
-    assertEquals("BIOMETRIC_UNAVAILABLE", rejection { t.call("enrollBiometric", "csr") }.code)
+    assertEquals("BIOMETRIC_UNAVAILABLE", t.rejection("enrollBiometric", "csr").code)
     assertFalse(TmbBiometricKeys.hasKey())
   }
 }
