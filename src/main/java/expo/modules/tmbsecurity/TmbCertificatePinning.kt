@@ -19,12 +19,10 @@ object TmbCertificatePinning {
      */
     @Synchronized
     fun configure(hostname: String, pins: List<String>) {
-        val updated = LinkedHashMap(pinsByHost).apply { put(hostname, pins) }
         val pinner = CertificatePinner.Builder().apply {
-            updated.forEach { (host, hostPins) -> add(host, *hostPins.toTypedArray()) }
+            (pinsByHost + (hostname to pins)).forEach { (host, hostPins) -> add(host, *hostPins.toTypedArray()) }
         }.build()
-        pinsByHost.clear()
-        pinsByHost.putAll(updated)
+        pinsByHost[hostname] = pins
         OkHttpClientProvider.setOkHttpClientFactory {
             OkHttpClientProvider.createClientBuilder().certificatePinner(pinner).build()
         }
