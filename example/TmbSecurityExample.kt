@@ -21,7 +21,7 @@ import expo.modules.tmbsecurity.TmbSecurityModule
 
 import java.io.File
 import java.security.Security
-import java.util.concurrent.ExecutionException
+import java.util.concurrent.CompletableFuture
 
 import keystore.AndroidKeyStoreProvider
 
@@ -37,6 +37,22 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+
+/**
+ * Waits up to 30 s for a call, running the main looper as the app's main thread would; [onPrompt]
+ * touches the sensor whenever a biometric prompt shows.
+ */
+fun awaitAsHost(
+  result: CompletableFuture<Any?>,
+  onPrompt: () -> Unit = { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() },
+) {
+  val deadline = System.currentTimeMillis() + 30_000
+  while (!result.isDone && System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    if (ShadowBiometricPrompt.getCurrentPrompt() != null) onPrompt()
+    Thread.sleep(2)
+  }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,13 +83,7 @@ class TmbSecurityExample {
       val name = line.trim().substringBefore(' ')
       @Suppress("UNCHECKED_CAST")
       val args = js(JSONArray(line.trim().substringAfter(' ', "[]"))) as List<Any?>
-      val result = host.call(name, args)
-      val deadline = System.currentTimeMillis() + 30_000
-      while (!result.isDone && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (ShadowBiometricPrompt.getCurrentPrompt() != null) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        Thread.sleep(2)
-      }
+      val result = host.call(name, args).also { awaitAsHost(it) }
       val printed = try {
         "-> " + result.getNow(null)
       } catch (e: Exception) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ApplicationInfo
 import android.content.res.Resources
-import android.os.Looper
 import android.util.Base64
 
 import androidx.fragment.app.FragmentActivity
@@ -13,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.ModuleHost
 import expo.modules.kotlin.PromiseRejection
+import expo.modules.tmbsecurity.example.awaitAsHost
 
 import java.security.PublicKey
 import java.security.Security
@@ -25,7 +25,6 @@ import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertThrows
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** The host app's optional resources, answered by name. */
@@ -99,13 +98,7 @@ class TestHost(
     vararg args: Any?,
     onPrompt: () -> Unit = { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() },
   ): Any? {
-    val future = host.call(name, args.toList())
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!future.isDone && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (ShadowBiometricPrompt.getCurrentPrompt() != null) onPrompt()
-      Thread.sleep(2)
-    }
+    val future = host.call(name, args.toList()).also { awaitAsHost(it, onPrompt) }
     try {
       return future.get(0, TimeUnit.SECONDS)
     } catch (e: ExecutionException) {
@@ -117,7 +110,6 @@ class TestHost(
   fun rejection(name: String, vararg args: Any?, onPrompt: () -> Unit = {}): PromiseRejection =
     assertThrows(PromiseRejection::class.java) { call(name, *args, onPrompt = onPrompt) }
 }
-
 
 /** Whether signature (Base64 of a DER SHA256withECDSA signature) verifies over data's UTF-8 bytes. */
 fun verifies(key: PublicKey, data: String, signature: String): Boolean =
