@@ -475,11 +475,16 @@ internal object TmbPickupSlip {
     }
     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
       ?: throw IllegalStateException("Gallery insert failed")
-    resolver.openOutputStream(uri)?.use { stream ->
-      if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
-        throw IllegalStateException("PNG compress failed")
-      }
-    } ?: throw IllegalStateException("Could not open gallery stream")
+    try {
+      resolver.openOutputStream(uri)?.use { stream ->
+        if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)) {
+          throw IllegalStateException("PNG compress failed")
+        }
+      } ?: throw IllegalStateException("Could not open gallery stream")
+    } catch (e: Exception) {
+      resolver.delete(uri, null, null)
+      throw e
+    }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // The insert values are cleared and reused so the update changes only IS_PENDING.
       values.clear()
