@@ -187,19 +187,16 @@ internal object TmbPickupSlip {
 
     // These find the first and last rows whose value starts with "TMC" after leading whitespace;
     // each is -1 when there is none.
-    val compressedHeroIdx = rows.indexOfFirst { it.second.trimStart().startsWith("TMC") }
-    val compressedHeroLastIdx = rows.indexOfLast { it.second.trimStart().startsWith("TMC") }
+    val firstTmcIdx = rows.indexOfFirst { it.second.trimStart().startsWith("TMC") }
+    val lastTmcIdx = rows.indexOfLast { it.second.trimStart().startsWith("TMC") }
     val heroValue = fields["heroValue"]?.trim().orEmpty()
     // The hero is a (label, value) pair. An explicit heroValue wins over the first TMC row, and
     // the compressed layout never has one. The TMC row chosen as hero is also kept in the rows
     // list.
     val hero = when {
       isCompressed -> null
-      heroValue.isNotEmpty() -> {
-        val label = fields["heroLabel"].orEmpty()
-        label to heroValue
-      }
-      compressedHeroIdx >= 0 -> rows[compressedHeroIdx]
+      heroValue.isNotEmpty() -> fields["heroLabel"].orEmpty() to heroValue
+      firstTmcIdx >= 0 -> rows[firstTmcIdx]
       else -> null
     }
 
@@ -217,14 +214,14 @@ internal object TmbPickupSlip {
     val emphasizePaint = textPaint(28f, FOREST, true)
     // The last TMC row is highlighted when it differs from the first one
     val metrics = rows.mapIndexed { idx, (label, value) ->
-      val labelSpecs = measureWrapped(label, labelPaint, labelWidth)
-      val valueSpecs = measureWrapped(value, valuePaint, valueWidth)
+      val labelHeight = measureWrapped(label, labelPaint, labelWidth)
+      val valueHeight = measureWrapped(value, valuePaint, valueWidth)
       // The taller column plus 36px of padding gives the row height; both columns are later
       // centred inside it.
-      val h = max(labelSpecs, valueSpecs) + 36f
+      val h = max(labelHeight, valueHeight) + 36f
       // Only with two or more TMC rows do first and last differ; a single TMC row is never
       // emphasized.
-      RowMetric(label, value, idx == compressedHeroLastIdx && compressedHeroLastIdx != compressedHeroIdx, labelSpecs, valueSpecs, h)
+      RowMetric(label, value, idx == lastTmcIdx && lastTmcIdx != firstTmcIdx, labelHeight, valueHeight, h)
     }
     var rowsHeight = 0f
     metrics.forEach { rowsHeight += it.h }
@@ -232,7 +229,7 @@ internal object TmbPickupSlip {
     rowsHeight += if (metrics.size > 1) (metrics.size - 1) * 8f else 0f
 
     val footerPaint = textPaint(22f, MUTED, false)
-    val footerSpecs = if (footer.isBlank()) 0f else measureWrapped(footer, footerPaint, contentWidth)
+    val footerHeight = if (footer.isBlank()) 0f else measureWrapped(footer, footerPaint, contentWidth)
 
     val headerBottom = headerHeight + 48f
     // The extra 52px leaves room for the check badge, which is centred on the header's bottom
@@ -243,7 +240,7 @@ internal object TmbPickupSlip {
     val targetHeight = max(
       if (isCompressed) 1400f else 980f,
       bodyTop + 16f + (if (isCompressed) 264f else 0f) + heroHeight + rowsHeight +
-        (if (footerSpecs > 0f) footerSpecs + 36f else 0f) + 44f + 48f + 32f,
+        (if (footerHeight > 0f) footerHeight + 36f else 0f) + 44f + 48f + 32f,
     ).toInt()
 
     // ARGB_8888 uses 4 bytes per pixel; at 1400px tall that is about 6 MB.
@@ -262,10 +259,10 @@ internal object TmbPickupSlip {
     val cardFill = Paint().apply { color = PAPER }
     canvas.drawRect(cardRect, cardFill)
 
-    val headerGradient = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    val headerFill = Paint(Paint.ANTI_ALIAS_FLAG).apply {
       color = FOREST
     }
-    canvas.drawRect(outer, outer, WIDTH - outer, headerBottom, headerGradient)
+    canvas.drawRect(outer, outer, WIDTH - outer, headerBottom, headerFill)
     val headerTextTop = outer + 40f
     // drawAligned returns the height it used, which places the title directly under the bank line.
     val bankTextBottom = headerTextTop + drawAligned(canvas, bankText, centerLeft, headerTextTop, contentWidth, bankEyebrowPaint, Align.CENTER) + 14f
@@ -311,8 +308,7 @@ internal object TmbPickupSlip {
     // Each row starts at body and advances it by its stored height plus 8px, matching rowsHeight
     // from the measuring pass.
     metrics.forEachIndexed { idx, m ->
-      val tint = m.emphasize
-      if (tint) {
+      if (m.emphasize) {
         val washR = RectF(centerLeft - 16f, body, WIDTH - centerLeft + 16f, body + m.h)
         val washFill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = WASH }
         canvas.drawRoundRect(washR, 16f, 16f, washFill)
@@ -320,7 +316,7 @@ internal object TmbPickupSlip {
       // Centring offset example: a two-line label at 24px is 64.8 tall and a one-line value at
       // 28px is 37.8, so h is 100.8. The label is then drawn 18px down and the value 31.5px down.
       drawAligned(canvas, m.label, centerLeft, body + (m.h - m.labelH) / 2f, labelWidth, labelPaint, Align.LEFT)
-      drawAligned(canvas, m.value, centerLeft + labelWidth + 28f, body + (m.h - m.valueH) / 2f, valueWidth, if (tint) emphasizePaint else valuePaint, Align.RIGHT)
+      drawAligned(canvas, m.value, centerLeft + labelWidth + 28f, body + (m.h - m.valueH) / 2f, valueWidth, if (m.emphasize) emphasizePaint else valuePaint, Align.RIGHT)
       val bottomBoundary = body + m.h
       val nextRow = metrics.getOrNull(idx + 1)
       // A divider goes only between two rows that are both un-emphasized, and never below the last
