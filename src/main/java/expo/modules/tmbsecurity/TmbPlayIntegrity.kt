@@ -1,6 +1,7 @@
 package expo.modules.tmbsecurity
 
 import android.content.Context
+import android.util.Base64
 import android.util.Log
 
 import com.google.android.gms.common.ConnectionResult
@@ -53,8 +54,7 @@ object TmbPlayIntegrity {
     fun isGooglePlayServicesAvailable(context: Context): Boolean {
         // An exception from the availability check counts as unavailable.
         return try {
-            val googleApiAvailability = GoogleApiAvailability.getInstance()
-            googleApiAvailability.isGooglePlayServicesAvailable(context.applicationContext) ==
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.applicationContext) ==
                 ConnectionResult.SUCCESS
         } catch (_: Exception) {
             false
@@ -78,11 +78,11 @@ object TmbPlayIntegrity {
     private fun randomNonce(): String {
         val bytes = ByteArray(32)
         SecureRandom().nextBytes(bytes)
-        return android.util.Base64.encodeToString(
+        return Base64.encodeToString(
             bytes,
-            android.util.Base64.URL_SAFE or
-                android.util.Base64.NO_WRAP or
-                android.util.Base64.NO_PADDING
+            Base64.URL_SAFE or
+                Base64.NO_WRAP or
+                Base64.NO_PADDING
         )
     }
 }

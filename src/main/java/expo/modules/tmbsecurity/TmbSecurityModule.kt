@@ -14,9 +14,7 @@ import kotlinx.coroutines.launch
 
 class TmbSecurityModule : Module() {
   override fun definition() = ModuleDefinition {
-    val moduleName = "TmbSecurity"
-
-    Name(moduleName)
+    Name("TmbSecurity")
 
     OnCreate {
       // Falls back to the activity's application context when the React context is not ready yet.
